@@ -1,0 +1,30 @@
+import java.awt.image.BufferedImage;
+
+public class Pic2AsciiThread extends Thread{
+    private String[] picArray;
+    private int picArrayLength;
+    
+    private BufferedImage image;
+    private char[][] asciiArray;
+    private String temp;
+
+    public Pic2AsciiThread(String[] picArray) {
+        this.picArray = picArray;
+        this.picArrayLength = picArray.length;
+    }
+
+    @Override
+    public void run() {
+        // Thread.run does nothing here, since no Runnable was passed to this thread.
+        super.run();
+        for (int i = 0; i < picArrayLength; i++) {
+            temp = picArray[i];
+            // Uses the dispatcher's shared static settings; threads get disjoint slices, so each
+            // writes different files.
+            image = Pic2AsciiDispatcher.resize(temp);
+            asciiArray = Pic2AsciiDispatcher.toAscii(image);
+            Pic2AsciiDispatcher.writeAscii(asciiArray,temp);
+        }
+        System.out.println("线程" + Thread.currentThread().getName() + "处理完毕");
+    }
+}
