@@ -86,11 +86,17 @@ public class Pic2AsciiDispatcher {
         String[] picArray = buildPicArray();
         picArrayLength = picArray.length;
 
+        if(picArrayLength == 0){
+            System.out.println("共有[0]个文件");
+            return;
+        }
         Random random = new Random();
-        // nextInt throws IllegalArgumentException when no jpg file was found.
         int previewIndex = random.nextInt(picArrayLength);
         String previewPic = picArray[previewIndex];
         BufferedImage image = resize(previewPic);
+        if(image == null){
+            return;
+        }
         char[][] asciiArray = toAscii(image);
         writeAscii(asciiArray,previewPic);
 
@@ -131,7 +137,7 @@ public class Pic2AsciiDispatcher {
 
         }else {
             //若文件夹不存在，则创建
-            file.mkdir();
+            file.mkdirs();
             return true;
         }
     }
@@ -141,8 +147,13 @@ public class Pic2AsciiDispatcher {
         BufferedImage bfedimage = null;
         try {
             bfedimage = ImageIO.read(new File(source+"/"+sourcePic));
+            //不是可识别的图片时read返回null
+            if(bfedimage == null){
+                throw new IOException();
+            }
         } catch (IOException e) {
             System.out.println("读取原始图片文件["+source+"/"+sourcePic + "]出现错误！");
+            return null;
         }
 
         //写文件时为长方形，若要正方形可不除二，但文件会很大
@@ -200,13 +211,10 @@ public class Pic2AsciiDispatcher {
             sb.append("\r\n");
         }
 
-        FileWriter fw = null;
-        try {
-            // The output keeps the full source name, so a.jpg becomes a.jpg.txt.
-            fw = new FileWriter(target + "/" + targetPic + ".txt");
+        // The output keeps the full source name, so a.jpg becomes a.jpg.txt.
+        try (FileWriter fw = new FileWriter(target + "/" + targetPic + ".txt")) {
             fw.write(sb.toString());
             fw.flush();
-            fw.close();
         } catch (Exception e) {
             System.out.println("写ASCII字符到文件["+target+"/"+targetPic+".txt]出现错误，请检查后重试！");
         }

@@ -22,6 +22,9 @@ public class Pic2AsciiThread extends Thread{
             // Uses the dispatcher's shared static settings; threads get disjoint slices, so each
             // writes different files.
             image = Pic2AsciiDispatcher.resize(temp);
+            if(image == null){
+                continue;
+            }
             asciiArray = Pic2AsciiDispatcher.toAscii(image);
             Pic2AsciiDispatcher.writeAscii(asciiArray,temp);
         }

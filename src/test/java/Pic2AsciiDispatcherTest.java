@@ -115,6 +115,16 @@ public class Pic2AsciiDispatcherTest {
         File fewTarget = tmp.newFolder("fewTarget");
         run("-batch", fewSource.getPath(), fewTarget.getPath(), "0.1");
         assertEquals(Arrays.asList("a.jpg.txt", "b.jpg.txt"), Arrays.asList(sorted(fewTarget)));
+
+        //无法读取的图片被跳过，线程继续处理其余文件
+        File badSource = tmp.newFolder("bad");
+        Files.write(new File(badSource, "bad.jpg").toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        picture(badSource, "good.jpg", Color.WHITE);
+        File badTarget = tmp.newFolder("badTarget");
+        out = run("-batch", badSource.getPath(), badTarget.getPath(), "0.1");
+        assertTrue(out, out.contains("读取原始图片文件[" + badSource.getPath() + "/bad.jpg]出现错误！"));
+        assertTrue(out, out.contains("线程ASCII转化线程0处理完毕"));
+        assertEquals(Arrays.asList("good.jpg.txt"), Arrays.asList(sorted(badTarget)));
     }
 
     @Test
