@@ -6,7 +6,7 @@ public class Pic2AsciiThread extends Thread{
     
     private BufferedImage image;
     private char[][] asciiArray;
-    private String temp;
+    private String pic;
 
     public Pic2AsciiThread(String[] picArray) {
         this.picArray = picArray;
@@ -18,15 +18,15 @@ public class Pic2AsciiThread extends Thread{
         // Thread.run does nothing here, since no Runnable was passed to this thread.
         super.run();
         for (int i = 0; i < picArrayLength; i++) {
-            temp = picArray[i];
+            pic = picArray[i];
             // Uses the dispatcher's shared static settings; threads get disjoint slices, so each
             // writes different files.
-            image = Pic2AsciiDispatcher.resize(temp);
+            image = Pic2AsciiDispatcher.resize(pic);
             if(image == null){
                 continue;
             }
             asciiArray = Pic2AsciiDispatcher.toAscii(image);
-            Pic2AsciiDispatcher.writeAscii(asciiArray,temp);
+            Pic2AsciiDispatcher.writeAscii(asciiArray,pic);
         }
         System.out.println("线程" + Thread.currentThread().getName() + "处理完毕");
     }
